@@ -1,0 +1,5 @@
+package com.beltavia.worldscenic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

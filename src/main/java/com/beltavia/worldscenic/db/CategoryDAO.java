@@ -1,0 +1,133 @@
+package com.beltavia.worldscenic.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.beltavia.worldscenic.model.Category;
+
+public class CategoryDAO extends BaseDao {
+
+	public CategoryDAO(Context context) {
+		super(context);
+		table = MyDatabaseHelper.TABLE_CATEGORY;
+	}
+	
+	public int updateInfo(Category category) {
+		ContentValues values = new ContentValues();
+		values.put(Category.KEY_NAME, category.getName());
+		values.put(Category.KEY_TITLE, category.getTitle());
+		values.put("photocount", category.getPhotoCount());
+		values.put("cover_url", category.getCoverURL());
+		values.put("is_following", category.getFollowingFlag());
+		values.put("flag", 1);
+		
+		int index = update(values, Category.KEY_NAME + "=?", new String[]{category.getName()});
+		return index; 
+	}
+	
+	public long addCategory(Category category) {
+		ContentValues values = new ContentValues();
+		values.put(Category.KEY_NAME, category.getName());
+		values.put(Category.KEY_TITLE, category.getTitle());
+		values.put("photocount", category.getPhotoCount());
+		values.put("cover_url", category.getCoverURL());
+		values.put("flag", 1);
+		
+		long id = 0;
+		if (!checkItemExisting(Category.KEY_NAME, category.getName())) {
+			values.put("is_following", category.getFollowingFlag());
+			id = insert(null, values);
+		}else {
+			id = 0;
+			update(values, Category.KEY_NAME + "=?", new String[] { category.getName() });
+		}
+		return id; 
+	}
+	
+	public void clearFlag() {
+		ContentValues values = new ContentValues();
+		values.put("flag", -1);
+		
+		update(values, "flag=?", new String[]{"0"});
+	}
+	
+	public int removeCategory(String name) {
+		int id = delete(Category.KEY_NAME + "=?", new String[]{name});
+		return id; 
+	}
+	
+	public Cursor getIsFollowingFlag(String name) {
+		Cursor c = query(new String[] {"is_following"}, Category.KEY_NAME + "=?", new String[]{name}, null, null, null);
+		return c;
+	}
+	
+	public Cursor getCursorForAllFollowingCategory() {
+		Cursor c = query(null, "is_following=? and flag=?", new String[]{"1", "1"}, null, null, Category.KEY_NAME + " asc");
+		return c;
+	}
+	
+	public Cursor getCursorForAllCategory() {
+		Cursor c = query(null, "flag=?", new String[]{"1"}, null, null, Category.KEY_NAME + " asc");
+		return c;
+	}
+	
+	private int queryFlag(String name) {
+		Cursor c = null;
+		try {
+			c = getIsFollowingFlag(name);
+			if (c == null) {
+				return -2;
+			}
+			if (c.moveToFirst()) {
+				return c.getInt(0);
+			}else {
+				return -3;
+			}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+	
+	public int checkIsFollowing(String name) {
+		try {
+			int res = queryFlag(name);
+			if (res == 1) {
+				return 1;
+			}else {
+				return 0;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return 0;
+	}
+	
+	public boolean checkFirstTime() {
+		Cursor mCursor = getCursorForAllCategory();
+		
+		if(mCursor != null && mCursor.moveToFirst()) {
+			mCursor.close();
+			return false;
+		}
+		
+		if (mCursor != null) {
+			mCursor.close();			
+		}
+		return true;
+	}
+	
+	public int getFollowingCount() {
+		Cursor cursor = getCursorForAllFollowingCategory();
+		if(cursor == null) {
+			return 0;
+		}else {
+			int count =  cursor.getCount();
+			cursor.close();
+			return count;
+		}
+	}
+}
