@@ -15,7 +15,10 @@ public class BaseDao {
 	
 	public BaseDao(Context context) {
 		helper = new MyDatabaseHelper(context);
-		db = helper.getWritableDatabase();
+		// One open at a time, so that a new database is created only once
+		synchronized (BaseDao.class) {
+			db = helper.getWritableDatabase();
+		}
 	}
 	
 	public Cursor query(String[] colums, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {

@@ -154,9 +154,10 @@ public class Category {
 
     /**
      * Returns true only if at least one album was parsed and added. A status other than "ok", an
-     * empty album list or bad JSON leaves the database untouched.
+     * empty album list or bad JSON leaves the database untouched. Both menu lists may sync at
+     * once, so one store runs at a time.
      */
-    public static boolean storeCategories(String jsonStr, CategoryDAO dao) {
+    public static synchronized boolean storeCategories(String jsonStr, CategoryDAO dao) {
         boolean updateSucceed = false;
         // Read before any write, so adding rows in this call cannot change the answer.
         boolean isFirstTime = dao.checkFirstTime();

@@ -1,0 +1,19 @@
+package com.beltavia.worldscenic.model;
+
+import android.content.Context;
+import android.database.Cursor;
+
+/**
+ * Loads the cursor of the followed categories.
+ */
+public class FollowingCursorLoader extends AllCursorLoader {
+
+    public FollowingCursorLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public Cursor loadInBackground() {
+        return mCategoryDAO.getCursorForAllFollowingCategory();
+    }
+}
