@@ -27,10 +27,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.StubBackend;
 import com.beltavia.worldscenic.provider.fragment.MainFragment;
 
 /**
- * Starts the app from its launcher entry, prints what the screen shows
+ * Starts the app from its launcher entry against the stub backend, prints what the screen shows
  * and writes pictures of the window to target/. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubBackend.start();
         // Native graphics set up their JNI class references on first use: done here on the main
         // thread, image workers don't race to do it (a race that can abort the JVM).
         BitmapFactory.decodeFile("stubs/server/data/thumbs/blue.png");

@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import backend.StubBackend;
+
 /** Starts screens as the app does, and waits for their background work. */
 final class TestApp {
 
@@ -25,8 +27,9 @@ final class TestApp {
         fail("timed out");
     }
 
-    /** The launcher activity, started from the manifest's launch intent. */
+    /** The launcher activity, started from the manifest's launch intent against the stub backend. */
     static ImageGridActivity startGrid() throws Exception {
+        StubBackend.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return (ImageGridActivity) Robolectric.buildActivity(
