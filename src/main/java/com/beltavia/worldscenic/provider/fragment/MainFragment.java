@@ -577,7 +577,10 @@ public class MainFragment extends Fragment {
 				if ( count - listCount > 0) {
 					startIndex = new Random().nextInt(listCount);
 				}
-				url = String.format("http://photos.example/admin/api/photos/?album=%s&start=%d&count=%d", albumId , startIndex,  21);
+				if (MyApplication.isInChina)
+					url = String.format("http://images.example/api_photo.php?aid=%s&w=%d&h=%d&start=%d&count=%d&platform=android", albumId , MyApplication.WALLPAPER_WIDTH, MyApplication.WALLPAPER_HEIGHT, startIndex, 21);
+				else
+					url = String.format("http://photos.example/admin/api/photos/?album=%s&start=%d&count=%d", albumId , startIndex,  21);
 			}
 			if (c!=null) c.close();
 			cdb.close();
