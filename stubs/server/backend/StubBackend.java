@@ -60,18 +60,18 @@ public class StubBackend {
             JSONArray albums = data.getJSONArray("albums");
             switch (path) {
                 case "/admin/api/adid/":
-                    send(exchange, "application/json", data.getJSONObject("adid").toString());
+                    json(exchange, data.getJSONObject("adid").toString());
                     return;
                 case "/admin/api/albums/":
                 case "/api_album.php":
-                    send(exchange, "application/json", albums(albums, path.equals("/api_album.php")));
+                    json(exchange, albums(albums, path.equals("/api_album.php")));
                     return;
                 case "/admin/api/photos/":
-                    send(exchange, "application/json", new JSONObject().put("status", "ok").put("photos",
+                    json(exchange, new JSONObject().put("status", "ok").put("photos",
                             photos(find(albums, query.get("album")), query, false)).toString());
                     return;
                 case "/api_photo.php":
-                    send(exchange, "application/json", photos(find(albums, query.get("aid")), query, true).toString());
+                    json(exchange, photos(find(albums, query.get("aid")), query, true).toString());
                     return;
                 default:
                     image(exchange, albums, path);
@@ -139,12 +139,11 @@ public class StubBackend {
             exchange.close();
             return;
         }
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, "image/png", Files.readAllBytes(file.toPath()));
+    }
+
+    private static void json(HttpExchange exchange, String body) throws IOException {
+        send(exchange, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The album with this name or id, or null. */
@@ -158,9 +157,8 @@ public class StubBackend {
         return null;
     }
 
-    private static void send(HttpExchange exchange, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

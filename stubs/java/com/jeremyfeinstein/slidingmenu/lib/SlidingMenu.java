@@ -157,13 +157,13 @@ public class SlidingMenu extends FrameLayout {
                 && dx > mTouchSlop && dx > Math.abs(ev.getY() - mDownY);
     }
 
-    /** A swipe to the right opens the left menu or closes the right one, and the reverse. */
+    /**
+     * A swipe to the right opens the left menu or closes the right one, and the reverse. The
+     * touch-down point was kept by onInterceptTouchEvent, which a ViewGroup always asks on DOWN.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            mDownX = ev.getX();
-            mDownY = ev.getY();
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && mTouchModeAbove == TOUCHMODE_FULLSCREEN) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && mTouchModeAbove == TOUCHMODE_FULLSCREEN) {
             float dx = ev.getX() - mDownX;
             if (dx > mTouchSlop) {
                 mOpen = mOpen == -1 ? 0 : 1;
