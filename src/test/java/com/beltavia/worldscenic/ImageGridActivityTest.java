@@ -94,6 +94,7 @@ public class ImageGridActivityTest {
     public void firstStartSyncsCategoriesAndPullDownResyncsAfterHalfAnHour() throws Exception {
         ImageGridActivity activity = startGrid().get();
         assertEquals(List.of("Random", "Deserts", "Forests", "Lakes", "Mountains", "Oceans", ""), rows(activity));
+        assertEquals(8, menu(activity, R.id.menu_frame_two).getAdapter().getCount());
         SharedPreferences pref = activity.getSharedPreferences(CacheKeys.KEY_PREF_CATEGORY_CACHE, Context.MODE_PRIVATE);
         long old = System.currentTimeMillis() - 31 * 60 * 1000;
         pref.edit().putLong(CacheKeys.KEY_PREF_LAST_UPDATE_TIME, old).commit();

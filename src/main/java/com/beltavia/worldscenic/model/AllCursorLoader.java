@@ -2,6 +2,7 @@ package com.beltavia.worldscenic.model;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.beltavia.worldscenic.db.CategoryDAO;
@@ -21,8 +22,25 @@ public class AllCursorLoader extends AsyncTaskLoader<Cursor> {
         mCategoryDAO = categoryDAO;
     }
 
+    /**
+     * The rows are read when the receiver first moves to the first row. That read takes the lock
+     * Category.storeCategories holds, so a list the other menu is storing is never seen half
+     * written.
+     */
     @Override
     public Cursor loadInBackground() {
+        Cursor cursor = query();
+        return cursor == null ? null : new CursorWrapper(cursor) {
+            @Override
+            public boolean moveToFirst() {
+                synchronized (Category.class) {
+                    return super.moveToFirst();
+                }
+            }
+        };
+    }
+
+    protected Cursor query() {
         return mCategoryDAO.getCursorForAllCategory();
     }
 

@@ -13,7 +13,7 @@ public class FollowingCursorLoader extends AllCursorLoader {
     }
 
     @Override
-    public Cursor loadInBackground() {
+    protected Cursor query() {
         return mCategoryDAO.getCursorForAllFollowingCategory();
     }
 }
