@@ -48,4 +48,12 @@ public class AllCursorLoader extends AsyncTaskLoader<Cursor> {
     protected void onStartLoading() {
         forceLoad();
     }
+
+    /** A load cancelled by a newer one closes the cursor nobody receives. */
+    @Override
+    public void onCanceled(Cursor cursor) {
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
 }
