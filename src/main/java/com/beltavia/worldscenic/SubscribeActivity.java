@@ -53,7 +53,7 @@ public class SubscribeActivity extends FragmentActivity implements LoaderManager
 			mCursorLoader = new AllCursorLoader(this);
 			mCategoryDao = new CategoryDAO(this);
 			mCursorLoader.setCategoryDAO(mCategoryDao);
-			getSupportLoaderManager().initLoader(2, null, this);
+			getSupportLoaderManager().restartLoader(2, null, this);
 			
 		}
 	}

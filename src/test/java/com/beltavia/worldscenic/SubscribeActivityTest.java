@@ -30,6 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeActivityTest {
     private ActivityController<ImageGridActivity> grid;
+    private ActivityController<SubscribeActivity> subscribe;
     private ListView list;
 
     /** Starts the grid and taps the menu's "more" row (first sync: 7 albums, 5 followed). */
@@ -38,10 +39,10 @@ public class SubscribeActivityTest {
         ListView menu = grid.get().findViewById(R.id.menu_frame).findViewById(android.R.id.list);
         menu.performItemClick(null, 7, 7);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class, intent).setup().get();
-        list = (ListView) subscribe.findViewById(R.id.subscribe_list);
+        subscribe = Robolectric.buildActivity(SubscribeActivity.class, intent).setup();
+        list = (ListView) subscribe.get().findViewById(R.id.subscribe_list);
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
-        return subscribe;
+        return subscribe.get();
     }
 
     /** Taps the checkbox of the row with this title, cities to oceans in name order. */
@@ -78,6 +79,13 @@ public class SubscribeActivityTest {
             return rows.contains("Cities");
         });
         assertEquals(List.of("Cities", "Deserts", "Forests", "Lakes", "Mountains"), rows);
+    }
+
+    @Test
+    public void aRecreatedListLoadsAgain() throws Exception {
+        open();
+        list = (ListView) subscribe.recreate().get().findViewById(R.id.subscribe_list);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
     }
 
     @Test

@@ -65,14 +65,14 @@ public class LeftListFragment extends ListFragment implements HttpTaskLisenter,
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-        // Creates the DAO and loader only once; initLoader id 1 hands out mCursorLoader through
-        // onCreateLoader.
+        // Creates the DAO and loader only once; restartLoader id 1 hands out mCursorLoader through
+        // onCreateLoader, also in place of a loader kept from a recreated activity.
         if(mCategoryDao == null) {
             mCursorLoader = new FollowingCursorLoader(getActivity());
             mCategoryDao = new CategoryDAO(getActivity());
             mCursorLoader.setCategoryDAO(mCategoryDao);
             /* first query localdb*/
-            getLoaderManager().initLoader(1, null, this);
+            getLoaderManager().restartLoader(1, null, this);
         }
 	}
 	
