@@ -49,22 +49,25 @@ public class ImageGridActivity extends SlidingFragmentActivity {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Fragments already restored under these tags are reused; a new fragment is added only
         // when its tag is absent.
-        if (getSupportFragmentManager().findFragmentByTag(TAG_MAIN) == null) {
+        mMainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag(TAG_MAIN);
+        if (mMainFragment == null) {
             mMainFragment = new MainFragment();
             ft.replace(R.id.content_frame, mMainFragment, TAG_MAIN);
         }
-        if (getSupportFragmentManager().findFragmentByTag(TAG_LEFT) == null) {
+        mLeftListFragment = (LeftListFragment) getSupportFragmentManager().findFragmentByTag(TAG_LEFT);
+        if (mLeftListFragment == null) {
             mLeftListFragment = new LeftListFragment();
-            // The main fragment is created first so both menu lists can be given a reference to
-            // it.
-            mLeftListFragment.setmMainFragment(mMainFragment);
             ft.replace(R.id.menu_frame, mLeftListFragment, TAG_LEFT);
         }
-        if (getSupportFragmentManager().findFragmentByTag(TAG_RIGHT) == null) {
+        // The main fragment is found or created first so both menu lists can be given a reference
+        // to it.
+        mLeftListFragment.setmMainFragment(mMainFragment);
+        mRightListFragment = (RightListFragment) getSupportFragmentManager().findFragmentByTag(TAG_RIGHT);
+        if (mRightListFragment == null) {
             mRightListFragment = new RightListFragment();
-            mRightListFragment.setmMainFragment(mMainFragment);
             ft.replace(R.id.menu_frame_two, mRightListFragment, TAG_RIGHT);
         }
+        mRightListFragment.setmMainFragment(mMainFragment);
         // All three fragments are added in a single commit.
         ft.commit();
     }

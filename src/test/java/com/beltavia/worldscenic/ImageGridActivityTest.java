@@ -140,6 +140,16 @@ public class ImageGridActivityTest {
     }
 
     @Test
+    public void recreatedGridKeepsItsMenusWorking() throws Exception {
+        ImageGridActivity activity = startGrid().recreate().get();
+        ListView menu = menu(activity, R.id.menu_frame);
+        until(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > 3);
+        drag(activity, 160, 120, 160, 450);
+        menu.performItemClick(null, 5, 5);
+        until(() -> MainFragment.imageList.size() == 21);
+    }
+
+    @Test
     public void pullUpInACategoryAppendsTheNextPage() throws Exception {
         ImageGridActivity activity = startGrid().get();
         menu(activity, R.id.menu_frame).performItemClick(null, 5, 5);
