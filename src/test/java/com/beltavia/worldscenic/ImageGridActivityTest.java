@@ -175,7 +175,8 @@ public class ImageGridActivityTest {
 
     @Test
     public void unreachableServerClosesThePullAndSaysSo() throws Exception {
-        ImageGridActivity activity = startGrid().get();
+        ActivityController<ImageGridActivity> grid = startGrid();
+        ImageGridActivity activity = grid.get();
         assertEquals(0, ShadowToast.shownToastCount());
         TestApp.serverDown();
         drag(activity, 160, 120, 160, 450);
@@ -183,5 +184,10 @@ public class ImageGridActivityTest {
         until(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(activity.getString(R.string.no_network_connection_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(pull.isRefreshing());
+
+        menu(activity, R.id.menu_frame).performItemClick(null, 5, 5);
+        grid.pause().stop().destroy();
+        until(() -> true);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

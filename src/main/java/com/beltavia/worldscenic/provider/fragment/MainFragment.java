@@ -450,10 +450,10 @@ public class MainFragment extends Fragment {
 		public void onTaskError(int error) {	
 			mPullRefreshListView.onRefreshComplete();
 			// The indicator is closed first in every case. Error 101 returns quietly, and every
-			// other code shows the no-network toast.
+			// other code shows the no-network toast while the fragment is still attached.
 			if (error==101) {
 				return;
-			} else {
+			} else if (getActivity() != null) {
 				Toast.makeText(getActivity(), R.string.no_network_connection_toast, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -518,7 +518,7 @@ public class MainFragment extends Fragment {
 			if (error==101) {
 				return;
 			}	
-			else {
+			else if (getActivity() != null) {
 				Toast.makeText(getActivity(), R.string.no_network_connection_toast, Toast.LENGTH_LONG).show();
 			}
 		}
