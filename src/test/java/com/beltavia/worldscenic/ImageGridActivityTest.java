@@ -140,6 +140,21 @@ public class ImageGridActivityTest {
     }
 
     @Test
+    public void chinaCategoryRowReadsItsCachedPage() throws Exception {
+        ImageGridActivity activity = startGrid().get();
+        activity.getSharedPreferences("pref_category_cache", Context.MODE_PRIVATE).edit()
+                .putString("pref_list_mountains", "[{\"thumb_url\":\"t/0.png\",\"url\":\"p/0.png\"}]")
+                .putLong("pref_update_time_list_mountains", System.currentTimeMillis()).commit();
+        MyApplication.isInChina = true;
+        try {
+            menu(activity, R.id.menu_frame).performItemClick(null, 5, 5);
+            assertEquals("http://cdn.example/t/0.png", MainFragment.imageList.get(0).getThumbURL());
+        } finally {
+            MyApplication.isInChina = false;
+        }
+    }
+
+    @Test
     public void recreatedGridKeepsItsMenusWorking() throws Exception {
         ImageGridActivity activity = startGrid().recreate().get();
         ListView menu = menu(activity, R.id.menu_frame);

@@ -96,7 +96,7 @@ public class MainFragment extends Fragment {
 
 		// Use the cached list if it is younger than ten minutes
 		if ( System.currentTimeMillis() - updateTime < 600000L && cacheJson!= null) {
-			List<Wallpaper> list = Wallpaper.parseFromJsonObject(cacheJson);
+			List<Wallpaper> list = MyApplication.isInChina ? Wallpaper.parseFromJsonArray(cacheJson) : Wallpaper.parseFromJsonObject(cacheJson);
 			imageList.addAll(list);
 			mAdapter.notifyDataSetChanged();
 			HttpAsyncTask task = new HttpAsyncTask(getActivity());					
