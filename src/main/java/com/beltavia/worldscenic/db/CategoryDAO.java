@@ -49,7 +49,7 @@ public class CategoryDAO extends BaseDao {
 		ContentValues values = new ContentValues();
 		values.put("flag", -1);
 		
-		update(values, "flag=?", new String[]{"0"});
+		update(values, "flag=?", new String[]{"1"});
 	}
 	
 	public int removeCategory(String name) {

@@ -39,7 +39,7 @@ public class ModelTest {
     }
 
     @Test
-    public void onlyTheFirstSyncFollowsTheFirstFiveAndLaterSyncsKeepTheUsersChoice() {
+    public void onlyTheFirstSyncFollowsTheFirstFiveAndLaterSyncsKeepTheUsersChoiceAndDropGoneAlbums() {
         CategoryDAO dao = new CategoryDAO(RuntimeEnvironment.getApplication());
         assertTrue(dao.checkFirstTime());
         assertTrue(Category.storeCategories(albums(7), dao));
@@ -50,9 +50,9 @@ public class ModelTest {
         Category first = Category.parseFromCursor(dao.getCursorForAllFollowingCategory()).get(0);
         first.setFollowingFlag(Category.FLAG_UNFOLLOWING);
         dao.updateInfo(first);
-        assertTrue(Category.storeCategories(albums(7), dao));
+        assertTrue(Category.storeCategories(albums(6), dao));
         assertEquals(4, dao.getFollowingCount());
-        assertEquals(7, Category.parseFromCursor(dao.getCursorForAllCategory()).size());
+        assertEquals(6, Category.parseFromCursor(dao.getCursorForAllCategory()).size());
     }
 
     @Test
