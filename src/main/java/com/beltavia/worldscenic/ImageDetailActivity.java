@@ -246,7 +246,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
                             return bmp;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            return bmp;
+                            return null;
                         }
                     }
                     return null;

@@ -316,10 +316,10 @@ public class MainFragment extends Fragment {
 		 */
 		@Override
 		public int getCount() {
-			// Each row holds three images and the division rounds down, so 22 images give 7 rows
-			// and the 22nd image is not shown until more arrive. This divisor must match the
-			// column count used in getView.
-			return imageList.size()/3;
+			// Each row holds three images and the division rounds up, so 22 images give 8 rows
+			// and the last row shows only the 22nd image. This divisor must match the column
+			// count used in getView.
+			return (imageList.size()+2)/3;
 		}
 
 		@Override
@@ -392,6 +392,9 @@ public class MainFragment extends Fragment {
 				if (imageView!=null) {
 					// Set the index in the array
 					final int index = (position*columns) + i;
+					// The last row may have fewer images than columns; its empty cells are hidden.
+					imageView.setVisibility(index < imageList.size() ? View.VISIBLE : View.INVISIBLE);
+					if (index >= imageList.size()) continue;
 					imageView.setLayoutParams(mImageViewLayoutParams);
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
