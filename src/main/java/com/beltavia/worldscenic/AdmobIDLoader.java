@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.beltavia.worldscenic.model.CacheKeys;
 import com.beltavia.worldscenic.task.HttpAsyncTask;
 import com.beltavia.worldscenic.task.HttpTaskLisenter;
 import com.beltavia.worldscenic.task.Result;
@@ -12,15 +13,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the banner and interstitial ad IDs and caches them in the "pref_general_cache"
- * preferences.
+ * Fetches the banner and interstitial ad IDs and caches them in the general cache preferences.
  */
 public class AdmobIDLoader implements HttpTaskLisenter {
     SharedPreferences mPref;
     Context mContext;
     public AdmobIDLoader(Context ctx) {
         mContext = ctx;
-        mPref = ctx.getSharedPreferences("pref_general_cache",
+        mPref = ctx.getSharedPreferences(CacheKeys.KEY_PREF_GENERAL_CACHE,
                 Context.MODE_PRIVATE);
     }
 
@@ -53,10 +53,10 @@ public class AdmobIDLoader implements HttpTaskLisenter {
                 String interstitialID = idJson.getString("interstitial");
                 // An empty ID leaves the previously cached value in place.
                 if (!TextUtils.isEmpty(bannerID)) {
-                    mPref.edit().putString("pref_ad_banner_id", bannerID).commit();
+                    mPref.edit().putString(CacheKeys.KEY_PREF_AD_BANNER_ID, bannerID).commit();
                 }
                 if (!TextUtils.isEmpty(interstitialID)) {
-                    mPref.edit().putString("pref_ad_interstitial_id", interstitialID).commit();
+                    mPref.edit().putString(CacheKeys.KEY_PREF_AD_INTERSTITIAL_ID, interstitialID).commit();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.beltavia.worldscenic;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
@@ -8,6 +9,7 @@ import android.util.DisplayMetrics;
 import com.beltavia.worldscenic.cache.ImageCache;
 import com.beltavia.worldscenic.cache.ImageFetcher;
 import com.beltavia.worldscenic.cache.Utils;
+import com.beltavia.worldscenic.model.CacheKeys;
 
 import java.util.Locale;
 
@@ -53,7 +55,7 @@ public class MyApplication extends Application {
 		
 		WALLPAPER_HEIGHT = WALLPAPER_WIDTH;
 		
-		cachePref = getApplicationContext().getSharedPreferences("pref_general_cache", 0);
+		cachePref = getApplicationContext().getSharedPreferences(CacheKeys.KEY_PREF_GENERAL_CACHE, Context.MODE_PRIVATE);
 	}
 
 	public ImageFetcher getThumbnailImageFetcher() {
@@ -126,12 +128,12 @@ public class MyApplication extends Application {
 	}
 	
 	public static String getBannerID() {
-		return cachePref.contains("pref_ad_banner_id") ? cachePref.getString("pref_ad_banner_id", "BANNER_AD_ID_PLACEHOLDER")
+		return cachePref.contains(CacheKeys.KEY_PREF_AD_BANNER_ID) ? cachePref.getString(CacheKeys.KEY_PREF_AD_BANNER_ID, "BANNER_AD_ID_PLACEHOLDER")
 				: "BANNER_AD_ID_PLACEHOLDER";
 	}
 
 	public static String getInterstitialID() {
-		return cachePref.contains("pref_ad_interstitial_id") ? cachePref.getString("pref_ad_interstitial_id", "INTERSTITIAL_AD_ID_PLACEHOLDER")
+		return cachePref.contains(CacheKeys.KEY_PREF_AD_INTERSTITIAL_ID) ? cachePref.getString(CacheKeys.KEY_PREF_AD_INTERSTITIAL_ID, "INTERSTITIAL_AD_ID_PLACEHOLDER")
 				: "INTERSTITIAL_AD_ID_PLACEHOLDER";
 	}
 }

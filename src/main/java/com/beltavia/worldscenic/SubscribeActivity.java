@@ -153,7 +153,7 @@ public class SubscribeActivity extends FragmentActivity implements LoaderManager
 				}
 			}
 			
-			if (c.getFollowingFlag() == 1) {
+			if (c.getFollowingFlag() == Category.FLAG_FOLLOWING) {
 				holder.checkBox.setChecked(true);				
 			}else {
 				holder.checkBox.setChecked(false);				
@@ -196,14 +196,14 @@ public class SubscribeActivity extends FragmentActivity implements LoaderManager
 							builder.show();
 							return;
 						}
-						c.setFollowingFlag(1);				
+						c.setFollowingFlag(Category.FLAG_FOLLOWING);				
 					}else {
 						if (mCategoryDao.getFollowingCount() <= 1) {
 							checkBox.setChecked(true);
 							Toast.makeText(v.getContext(), R.string.subscribe_min_limit, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						c.setFollowingFlag(0);
+						c.setFollowingFlag(Category.FLAG_UNFOLLOWING);
 					}
 					mCategoryDao.updateInfo(c);
 				}

@@ -17,10 +17,10 @@ public class CategoryDAO extends BaseDao {
 		ContentValues values = new ContentValues();
 		values.put(Category.KEY_NAME, category.getName());
 		values.put(Category.KEY_TITLE, category.getTitle());
-		values.put("photocount", category.getPhotoCount());
-		values.put("cover_url", category.getCoverURL());
-		values.put("is_following", category.getFollowingFlag());
-		values.put("flag", 1);
+		values.put(Category.KEY_PHOTO_COUNT, category.getPhotoCount());
+		values.put(Category.KEY_COVER_URL, category.getCoverURL());
+		values.put(Category.KEY_FOLLOW, category.getFollowingFlag());
+		values.put(Category.KEY_FLAG, 1);
 		
 		int index = update(values, Category.KEY_NAME + "=?", new String[]{category.getName()});
 		return index; 
@@ -30,13 +30,13 @@ public class CategoryDAO extends BaseDao {
 		ContentValues values = new ContentValues();
 		values.put(Category.KEY_NAME, category.getName());
 		values.put(Category.KEY_TITLE, category.getTitle());
-		values.put("photocount", category.getPhotoCount());
-		values.put("cover_url", category.getCoverURL());
-		values.put("flag", 1);
+		values.put(Category.KEY_PHOTO_COUNT, category.getPhotoCount());
+		values.put(Category.KEY_COVER_URL, category.getCoverURL());
+		values.put(Category.KEY_FLAG, 1);
 		
 		long id = 0;
 		if (!checkItemExisting(Category.KEY_NAME, category.getName())) {
-			values.put("is_following", category.getFollowingFlag());
+			values.put(Category.KEY_FOLLOW, category.getFollowingFlag());
 			id = insert(null, values);
 		}else {
 			id = 0;
@@ -47,7 +47,7 @@ public class CategoryDAO extends BaseDao {
 	
 	public void clearFlag() {
 		ContentValues values = new ContentValues();
-		values.put("flag", -1);
+		values.put(Category.KEY_FLAG, -1);
 		
 		update(values, "flag=?", new String[]{"1"});
 	}
@@ -58,7 +58,7 @@ public class CategoryDAO extends BaseDao {
 	}
 	
 	public Cursor getIsFollowingFlag(String name) {
-		Cursor c = query(new String[] {"is_following"}, Category.KEY_NAME + "=?", new String[]{name}, null, null, null);
+		Cursor c = query(new String[] {Category.KEY_FOLLOW}, Category.KEY_NAME + "=?", new String[]{name}, null, null, null);
 		return c;
 	}
 	

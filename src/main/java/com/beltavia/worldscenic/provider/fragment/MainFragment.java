@@ -37,6 +37,7 @@ import com.beltavia.worldscenic.MyApplication;
 import com.beltavia.worldscenic.R;
 import com.beltavia.worldscenic.cache.Utils;
 import com.beltavia.worldscenic.db.CategoryDAO;
+import com.beltavia.worldscenic.model.CacheKeys;
 import com.beltavia.worldscenic.model.Category;
 import com.beltavia.worldscenic.model.Wallpaper;
 import com.beltavia.worldscenic.task.HttpAsyncTask;
@@ -74,7 +75,7 @@ public class MainFragment extends Fragment {
 		mAdapter = new ImageAdapter(getActivity());
 		// The static list is replaced each time the fragment is created.
 		imageList = new ArrayList<Wallpaper>(0);	
-		sharePref = getActivity().getSharedPreferences("pref_category_cache", Context.MODE_PRIVATE);
+		sharePref = getActivity().getSharedPreferences(CacheKeys.KEY_PREF_CATEGORY_CACHE, Context.MODE_PRIVATE);
 		AdmobIDLoader admobIDLoader = new AdmobIDLoader(this.getActivity());
 		admobIDLoader.updateAdmobIDInBackground();
 	}	
@@ -91,8 +92,8 @@ public class MainFragment extends Fragment {
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 		
 		// Cache
-		String cacheJson = sharePref.getString("pref_list_"+categoryID, null);
-		long updateTime = sharePref.getLong("pref_update_time_list_"+categoryID, 0);
+		String cacheJson = sharePref.getString(Wallpaper.KEY_PREF_PHOTOLIST_PREFIX+categoryID, null);
+		long updateTime = sharePref.getLong(Wallpaper.KEY_PREF_PHOTOLIST_UPDATE_TIME_PREFIX+categoryID, 0);
 
 		// Use the cached list if it is younger than ten minutes
 		if ( System.currentTimeMillis() - updateTime < 600000L && cacheJson!= null) {
@@ -402,7 +403,7 @@ public class MainFragment extends Fragment {
 						public void onClick(View v) {
 							Intent i = new Intent(getActivity(), ImageDetailActivity.class);
 							// The extra is an index into the static imageList, not a row position.
-							i.putExtra("extra_image", index );
+							i.putExtra(ImageDetailActivity.EXTRA_IMAGE, index );
 
 							// On Jelly Bean and later, the detail screen scales up from the tapped
 							// thumbnail.
@@ -477,8 +478,8 @@ public class MainFragment extends Fragment {
 						// Only the first page of a category is cached: an empty list means this
 						// result starts the category.
 						if (imageList.size() == 0)
-							sharePref.edit().putString("pref_list_"+currentCategoryID, result.data)
-							.putLong("pref_update_time_list_"+currentCategoryID, System.currentTimeMillis()).commit();
+							sharePref.edit().putString(Wallpaper.KEY_PREF_PHOTOLIST_PREFIX+currentCategoryID, result.data)
+							.putLong(Wallpaper.KEY_PREF_PHOTOLIST_UPDATE_TIME_PREFIX+currentCategoryID, System.currentTimeMillis()).commit();
 						
 						// Row count before appending. With 21 images (7 rows), the list scrolls
 						// toward row 7 + 3 = 10 after the new page is added.
@@ -561,7 +562,7 @@ public class MainFragment extends Fragment {
 			if ( !(c==null || c.getCount()==0)) {				
 				int index = new Random().nextInt(c.getCount());
 				c.moveToPosition(index);
-				int count=  c.getInt(c.getColumnIndex("photocount"));
+				int count=  c.getInt(c.getColumnIndex(Category.KEY_PHOTO_COUNT));
 				String albumId = c.getString(c.getColumnIndex(Category.KEY_NAME));
 				String titleString = c.getString(c.getColumnIndex(Category.KEY_TITLE));
 				if(!TextUtils.isEmpty(titleString)) {
@@ -581,9 +582,9 @@ public class MainFragment extends Fragment {
 					startIndex = new Random().nextInt(listCount);
 				}
 				if (MyApplication.isInChina)
-					url = String.format("http://images.example/api_photo.php?aid=%s&w=%d&h=%d&start=%d&count=%d&platform=android", albumId , MyApplication.WALLPAPER_WIDTH, MyApplication.WALLPAPER_HEIGHT, startIndex, 21);
+					url = String.format("http://images.example/api_photo.php?aid=%s&w=%d&h=%d&start=%d&count=%d&platform=android", albumId , MyApplication.WALLPAPER_WIDTH, MyApplication.WALLPAPER_HEIGHT, startIndex, listCount);
 				else
-					url = String.format("http://photos.example/admin/api/photos/?album=%s&start=%d&count=%d", albumId , startIndex,  21);
+					url = String.format("http://photos.example/admin/api/photos/?album=%s&start=%d&count=%d", albumId , startIndex, listCount);
 			}
 			if (c!=null) c.close();
 			cdb.close();
