@@ -301,8 +301,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
                     // save and set.
                     String fileName = MD5.crypt(url);
                     if (bmp != null) {
-                        File file = saveWallpaper(bmp, fileName);
-                        return file;
+                        return saveWallpaper(bmp, fileName);
                     }
                     return null;
                 }

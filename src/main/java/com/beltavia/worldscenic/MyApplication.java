@@ -42,11 +42,9 @@ public class MyApplication extends Application {
 		super.onCreate();
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		final int SCREEN_WIDTH = dm.widthPixels;
 		SCREEN_HEIGHT = dm.heightPixels;
 		SCREEN_DENSITY = dm.density;
 		
-		WALLPAPER_WIDTH = SCREEN_WIDTH;
 		if (SCREEN_HEIGHT > 1280) {
 			WALLPAPER_WIDTH = 2048;
 		}else {

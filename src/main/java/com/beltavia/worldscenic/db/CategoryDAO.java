@@ -22,8 +22,7 @@ public class CategoryDAO extends BaseDao {
 		values.put(Category.KEY_FOLLOW, category.getFollowingFlag());
 		values.put(Category.KEY_FLAG, 1);
 		
-		int index = update(values, Category.KEY_NAME + "=?", new String[]{category.getName()});
-		return index; 
+		return update(values, Category.KEY_NAME + "=?", new String[]{category.getName()});
 	}
 	
 	public long addCategory(Category category) {
@@ -53,23 +52,19 @@ public class CategoryDAO extends BaseDao {
 	}
 	
 	public int removeCategory(String name) {
-		int id = delete(Category.KEY_NAME + "=?", new String[]{name});
-		return id; 
+		return delete(Category.KEY_NAME + "=?", new String[]{name});
 	}
 	
 	public Cursor getIsFollowingFlag(String name) {
-		Cursor c = query(new String[] {Category.KEY_FOLLOW}, Category.KEY_NAME + "=?", new String[]{name}, null, null, null);
-		return c;
+		return query(new String[] {Category.KEY_FOLLOW}, Category.KEY_NAME + "=?", new String[]{name}, null, null, null);
 	}
 	
 	public Cursor getCursorForAllFollowingCategory() {
-		Cursor c = query(null, "is_following=? and flag=?", new String[]{"1", "1"}, null, null, Category.KEY_NAME + " asc");
-		return c;
+		return query(null, "is_following=? and flag=?", new String[]{"1", "1"}, null, null, Category.KEY_NAME + " asc");
 	}
 	
 	public Cursor getCursorForAllCategory() {
-		Cursor c = query(null, "flag=?", new String[]{"1"}, null, null, Category.KEY_NAME + " asc");
-		return c;
+		return query(null, "flag=?", new String[]{"1"}, null, null, Category.KEY_NAME + " asc");
 	}
 	
 	private int queryFlag(String name) {

@@ -18,23 +18,19 @@ public class FavoriteWallpaperDAO extends BaseDao {
 		values.put(Wallpaper.KEY_FULL, wallpaper.getFullURL());
 		values.put(Wallpaper.KEY_THUMB, wallpaper.getThumbURL());
 		
-		long id = insert(null, values);
-		return id; 
+		return insert(null, values);
 	}
 	
 	public int removeFavorite(String fullURL) {
-		int id = delete(Wallpaper.KEY_FULL + "=?", new String[]{fullURL});
-		return id; 
+		return delete(Wallpaper.KEY_FULL + "=?", new String[]{fullURL});
 	}
 	
 	public Cursor checkIsFavorite(String fullURL) {
-		Cursor mCursor = query(new String[]{Wallpaper.KEY_FULL}, Wallpaper.KEY_FULL + "=?", new String[]{fullURL}, null, null, null);
-		return mCursor;
+		return query(new String[]{Wallpaper.KEY_FULL}, Wallpaper.KEY_FULL + "=?", new String[]{fullURL}, null, null, null);
 	}
 	
 	public Cursor getCursorForAllFavorites() {
-		Cursor mCursor = query(null, null, null, null, null, "_id desc");
-		return mCursor;
+		return query(null, null, null, null, null, "_id desc");
 	}
 	
 	public boolean isFavorite(String fullURL) {
