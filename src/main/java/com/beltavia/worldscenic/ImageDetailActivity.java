@@ -50,7 +50,7 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
     private ImagePagerAdapter mAdapter;
     private ViewPager mPager;
     private List<Wallpaper> imageList;
-    private InterstitialAd mAdView;
+    private InterstitialAd mInterstitialAd;
     protected boolean wallpaperSetting;
     private boolean adHasShowed;
     @Override
@@ -58,9 +58,9 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_detail_pager);
-        mAdView = new InterstitialAd(this,MyApplication.getInterstitialID());
-        mAdView.setAdListener(this);  
-        mAdView.loadAd(new AdRequest());  
+        mInterstitialAd = new InterstitialAd(this,MyApplication.getInterstitialID());
+        mInterstitialAd.setAdListener(this);  
+        mInterstitialAd.loadAd(new AdRequest());  
 
         // The adapter reads only this list, which is filled once here from MainFragment.imageList,
         // so later changes to that list do not shift pager positions.
@@ -110,8 +110,8 @@ public class ImageDetailActivity extends SherlockFragmentActivity implements Vie
         // Shows the interstitial only if it has loaded, has not yet been shown by this activity,
         // the shared count is under 5, and more than 60000 ms (one minute) have passed since the
         // last one.
-        if(mAdView.isReady() && !adHasShowed && MyApplication.adShowTimes < 5 && time - MyApplication.lastAdShowTime > 60000) {
-            mAdView.show();
+        if(mInterstitialAd.isReady() && !adHasShowed && MyApplication.adShowTimes < 5 && time - MyApplication.lastAdShowTime > 60000) {
+            mInterstitialAd.show();
             adHasShowed = true;
             MyApplication.lastAdShowTime = time;
             MyApplication.adShowTimes ++;

@@ -33,7 +33,7 @@ public class MyApplication extends Application {
 	public static long lastAdShowTime = 0;
 	
 	private ImageFetcher mThumbnailImageFetcher;
-	private ImageFetcher mFullImageFetch;
+	private ImageFetcher mFullImageFetcher;
 
 	public static SharedPreferences cachePref;
 
@@ -73,17 +73,17 @@ public class MyApplication extends Application {
 	}
 
 	public ImageFetcher getFullImageFetcher() {
-		if (mFullImageFetch == null) {
+		if (mFullImageFetcher == null) {
 			final ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(
 					getApplicationContext(), IMAGE_CACHE_FULL_DIR);
 
 			// Set memory cache to 25% of mem class
 			cacheParams.setMemCacheSizePercent(0.25f);
 			int size = Math.min(getScreenWidth(), getScreenHeight());
-			mFullImageFetch = new ImageFetcher(getApplicationContext(), size);
-			mFullImageFetch.addImageCache(cacheParams);
+			mFullImageFetcher = new ImageFetcher(getApplicationContext(), size);
+			mFullImageFetcher.addImageCache(cacheParams);
 		}
-		return mFullImageFetch;
+		return mFullImageFetcher;
 	}
 	
 	public static final int getScaledSize(int size) {

@@ -131,11 +131,11 @@ public class LeftListFragment extends ListFragment implements HttpTaskLisenter,
                 // Titles hold comma-separated names, one per language, indexed by LANGUAGE_CODE.
                 // For example, "Beach,Plage" with code 1 gives "Plage". If there are fewer parts,
                 // the whole title is kept.
-                String[] temp = categoryName.split(",");
+                String[] titles = categoryName.split(",");
                 /* switch language */
-                if (temp != null &&
-                		MyApplication.LANGUAGE_CODE < temp.length) {
-                	categoryName = temp[MyApplication.LANGUAGE_CODE];
+                if (titles != null &&
+                		MyApplication.LANGUAGE_CODE < titles.length) {
+                	categoryName = titles[MyApplication.LANGUAGE_CODE];
                 }
             }
             // Static state shared with MainFragment; onTaskCompleted treats a null categoryName as
@@ -295,16 +295,16 @@ public class LeftListFragment extends ListFragment implements HttpTaskLisenter,
                 holder.iconView.setImageResource(R.drawable.more);
                 holder.titleView.setText("");
             } else {
-                Category category = LeftListFragment.this.mCategories.get(position - 1);
+                Category category = mCategories.get(position - 1);
                 String categoryName = category.getTitle();
 
                 /* split */
                 if (!TextUtils.isEmpty(categoryName)) {
-                    String[] temp = categoryName.split(",");
+                    String[] titles = categoryName.split(",");
                     /* switch language */
-                    if (temp != null &&
-                    		MyApplication.LANGUAGE_CODE < temp.length) {
-                    	categoryName = temp[MyApplication.LANGUAGE_CODE];
+                    if (titles != null &&
+                    		MyApplication.LANGUAGE_CODE < titles.length) {
+                    	categoryName = titles[MyApplication.LANGUAGE_CODE];
                     }
                 }
 
@@ -312,7 +312,7 @@ public class LeftListFragment extends ListFragment implements HttpTaskLisenter,
                 holder.iconView.setImageDrawable(null);
                 holder.titleView.setText(categoryName);
 
-                ((MyApplication) LeftListFragment.this.getActivity().getApplication())
+                ((MyApplication) getActivity().getApplication())
                         .getThumbnailImageFetcher().loadImage(category.getCoverURL(), holder.iconView);
             }
             return view;

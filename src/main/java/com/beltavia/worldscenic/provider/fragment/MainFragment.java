@@ -238,7 +238,7 @@ public class MainFragment extends Fragment {
 		mAdView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
-		AdRequest mAdViewRequest = new AdRequest();
+		AdRequest adRequest = new AdRequest();
 		// Set the same background color with the banner view to make the Adview disappear 
 		String colorHexStr = String.format("#%06X", (0xFFFFFF & MyApplication.bg_color));
 		AdMobAdapterExtras extras = new AdMobAdapterExtras()
@@ -249,8 +249,8 @@ public class MainFragment extends Fragment {
 		.addExtra("color_text", "FFFFFF")
 		.addExtra("color_url", "FFFFFF");
 
-		mAdViewRequest.setNetworkExtras(extras);        
-		mAdView.loadAd(mAdViewRequest);
+		adRequest.setNetworkExtras(extras);        
+		mAdView.loadAd(adRequest);
 
 		mListView.addHeaderView(mAdView);
 
@@ -466,15 +466,15 @@ public class MainFragment extends Fragment {
 		public void onTaskCompleted(Result result) {			
 			if (result != null)
 				if (result.code == 100) {	
-					List<Wallpaper> _wls ;
+					List<Wallpaper> wallpapers ;
 					
 					if (MyApplication.isInChina)
-						_wls = Wallpaper.parseFromJsonArray(result.data);
+						wallpapers = Wallpaper.parseFromJsonArray(result.data);
 					else
-						_wls = Wallpaper.parseFromJsonObject(result.data);
+						wallpapers = Wallpaper.parseFromJsonObject(result.data);
 					
 					// Cache
-					if (_wls.size() > 0) {
+					if (wallpapers.size() > 0) {
 						// Only the first page of a category is cached: an empty list means this
 						// result starts the category.
 						if (imageList.size() == 0)
@@ -484,7 +484,7 @@ public class MainFragment extends Fragment {
 						// Row count before appending. With 21 images (7 rows), the list scrolls
 						// toward row 7 + 3 = 10 after the new page is added.
 						int position = mAdapter.getCount();
-						imageList.addAll(_wls);
+						imageList.addAll(wallpapers);
 						mAdapter.notifyDataSetChanged();
 						mListView.smoothScrollToPosition(position+mAdapter.mNumColumns);
 					}
@@ -531,16 +531,16 @@ public class MainFragment extends Fragment {
 		public void onTaskCompleted(Result result) {		
 			if (result != null)
 				if (result.code == 100) {		
-					List<Wallpaper> _wls ;
+					List<Wallpaper> wallpapers ;
 					
 					if (MyApplication.isInChina) 
-						_wls = Wallpaper.parseFromJsonArray(result.data);
+						wallpapers = Wallpaper.parseFromJsonArray(result.data);
 					else
-						_wls = Wallpaper.parseFromJsonObject(result.data);
+						wallpapers = Wallpaper.parseFromJsonObject(result.data);
 					
-					if (_wls.size()>0) {
+					if (wallpapers.size()>0) {
 						imageList.clear();
-						imageList.addAll(_wls);
+						imageList.addAll(wallpapers);
 						mAdapter.notifyDataSetChanged();
 					}
 				}
