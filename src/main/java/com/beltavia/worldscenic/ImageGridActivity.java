@@ -32,7 +32,7 @@ public class ImageGridActivity extends SlidingFragmentActivity {
         ((MyApplication) getApplication()).update();
         setBehindContentView(R.layout.menu_frame);
         // One third of the screen width, truncated. A 720 px screen gives 240.
-        int offset = ((MyApplication) getApplication()).getScreenWidth() * 1 / 3;
+        int offset = ((MyApplication) getApplication()).getScreenWidth() / 3;
         SlidingMenu sm = getSlidingMenu();
         sm.setShadowWidthRes(R.dimen.shadow_width);
         sm.setShadowDrawable(R.drawable.shadow);
